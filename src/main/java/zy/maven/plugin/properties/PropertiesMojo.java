@@ -39,13 +39,13 @@ public class PropertiesMojo extends AbstractMojo {
 
     public static final String VELOCITY_TEMPLATE = "/velocity.template.vm";
 
-    @Parameter(defaultValue = DEFAULT_TARGET_DIRECTORY)
+    @Parameter(required = true)
     private String propertiesPath;
 
-    @Parameter(defaultValue = DEFAULT_TARGET_PACKAGENAME)
+    @Parameter(defaultValue = DEFAULT_TARGET_DIRECTORY)
     private String outputPath;
 
-    @Parameter(required = false)
+    @Parameter(defaultValue = DEFAULT_TARGET_PACKAGENAME)
     private String namespace;
 
     @Parameter( defaultValue = "${session}", readonly = true )
@@ -87,7 +87,7 @@ public class PropertiesMojo extends AbstractMojo {
             outputPath += File.separator;
         }
         // Each dot in the namespace becomes a directory level, so "x.y" writes into
-        // outputPath/x/y/. The namespace is optional but is split here without a null check.
+        // outputPath/x/y/.
         File javaFilePath = new File(outputPath + String.join(File.separator, namespace.split("\\.")), className + ".java");
         javaFilePath.getParentFile().mkdirs();
 
