@@ -8,8 +8,9 @@ import freemarker.template.Version;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class PropertiesMojo extends AbstractMojo {
         // is created or truncated as soon as the writer opens, so a load or template failure can
         // leave a partial or empty .java file.
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
-            try (FileWriter writer = new FileWriter(javaFilePath)) {
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(javaFilePath), DEFAULT_TARGET_ENCODING)) {
                 Properties properties = new Properties();
                 properties.load(fileInputStream);
 
@@ -127,13 +128,11 @@ public class PropertiesMojo extends AbstractMojo {
                 getLog().info("export " + javaFilePath.getPath());
             }
         } catch (FileNotFoundException e) {
-            // Errors are only logged, never rethrown, so the build still succeeds when the file is
-            // missing or rendering fails.
-            getLog().error("", e);
+            throw new MojoExecutionException(e.getMessage(), e);
         } catch (IOException e) {
-            getLog().error("", e);
+            throw new MojoExecutionException(e.getMessage(), e);
         } catch (TemplateException e) {
-            getLog().error("", e);
+            throw new MojoExecutionException(e.getMessage(), e);
         }
 
     }

@@ -3,6 +3,7 @@ package zy.maven.plugin.properties;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 
 import javax.tools.ToolProvider;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,11 +54,14 @@ public class PropertiesMojoTest {
     }
 
     @Test
-    public void missingPropertiesFileIsLoggedAndWritesNothing() throws Exception {
+    public void missingPropertiesFileFailsAndWritesNothing() throws Exception {
         File output = tmp.newFolder("out");
 
-        execute(new File(tmp.getRoot(), "missing.properties"), output);
-
+        try {
+            execute(new File(tmp.getRoot(), "missing.properties"), output);
+            fail("a missing properties file must fail the goal");
+        } catch (MojoExecutionException expected) {
+        }
         assertFalse(new File(output, "x/y/MissingProperties.java").exists());
     }
 }
